@@ -67,8 +67,8 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 			meteorFrames.add(meteorTextureAtlas.findRegion(Integer.toString(i)));
 		}
 
-		// play mode 2
-		Meteor.animation = new Animation(0.1f, meteorFrames, 2);
+		// play mode LOOP
+		Meteor.animation = new Animation<TextureRegion>(0.1f, meteorFrames, Animation.PlayMode.LOOP);
 
 		batch = new SpriteBatch();
 		font = new BitmapFont(Gdx.files.internal("data/arial-15.fnt"));
@@ -172,7 +172,7 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 		}
 
 		if (gameover) {
-			font.drawMultiLine(batch, "A cow got killed :(\nBut you did a good job!", SCR_W/2, SCR_H/2);
+			font.draw(batch, "A cow got killed :(\nBut you did a good job!", SCR_W/2, SCR_H/2);
 		}
 
 		batch.end();
@@ -252,7 +252,7 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 	}
 
 	@Override
-	public boolean scrolled(int amount)
+	public boolean scrolled(float amountX, float amountY)
 	{
 		return false;
 	}

@@ -4,13 +4,14 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Animation;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Rectangle;
 
 public class Meteor {
     private float impactTime = 5.0f;
     private float timer;
     private Sprite sprite;
-    public static Animation animation;
+    public static Animation<TextureRegion> animation;
 
     public Meteor(float impactTime) {
         // The static animation must be set before any Meteor is built; timer is 0 here, so this is
@@ -48,8 +49,8 @@ public class Meteor {
         float my = sprite.getY() + (sprite.getHeight()/2);
         // A cow-sized box centred on the sprite's unscaled bounds, so the drawn scale does not
         // change the hit area.
-        Rectangle impactRect = new Rectangle( mx-(Unit.COW_W/2),
-                                              my-(Unit.COW_H/2),
+        Rectangle impactRect = new Rectangle( mx-(Unit.COW_W/2.0f),
+                                              my-(Unit.COW_H/2.0f),
                                               Unit.COW_W,
                                               Unit.COW_H);
         return impactRect;
