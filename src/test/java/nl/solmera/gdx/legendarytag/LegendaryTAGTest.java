@@ -210,23 +210,29 @@ public class LegendaryTAGTest
 		assertNotEquals(500, centreX(first), 50);
 		game.touchUp(500, 100, 0, Input.Buttons.LEFT);
 
-		// Both cows have just left the stall, one frame apart; a press on empty grass grabs neither.
+		// Both cows have just left the stall, one frame apart, on top of each other.
 		step(1.8f);
 		Rectangle under = new Rectangle(first.getCowArea());
-		game.touchDown(600, 20, 0, Input.Buttons.LEFT);
-		game.touchDragged(500, 100, 0);
-		assertAt(under, first);
-		game.touchUp(500, 100, 0, Input.Buttons.LEFT);
+		int x = (int) centreX(first), y = screenCentreY(first);
 
-		// One press grabs one cow, and another pointer neither moves nor drops it.
-		game.touchDown((int) centreX(first), screenCentreY(first), 0, Input.Buttons.LEFT);
-		Rectangle secondBefore = new Rectangle(second.getCowArea());
+		// Each press grabs one free cow, and each held cow follows only its own pointer.
+		game.touchDown(x, y, 0, Input.Buttons.LEFT);
+		game.touchDown(x, y, 1, Input.Buttons.LEFT);
 		game.touchDragged(500, 100, 1);
 		game.touchUp(500, 100, 1, Input.Buttons.LEFT);
 		assertAt(under, first);
+		assertEquals("grabbed off its centre", 500, centreX(second), 10);
 		game.touchDragged(400, 300, 0);
+		game.touchUp(400, 300, 0, Input.Buttons.LEFT);
 		assertEquals(400, centreX(first), 1);
-		assertAt(secondBefore, second);
+
+		// A press on empty grass then grabs neither.
+		Rectangle dropped = new Rectangle(first.getCowArea());
+		Rectangle secondDropped = new Rectangle(second.getCowArea());
+		game.touchDown(600, 20, 0, Input.Buttons.LEFT);
+		game.touchDragged(500, 300, 0);
+		assertAt(dropped, first);
+		assertAt(secondDropped, second);
 		cowTexture.dispose();
 	}
 
