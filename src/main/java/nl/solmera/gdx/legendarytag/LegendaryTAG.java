@@ -108,6 +108,7 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 		stallFrontTexture.dispose();
 		stallBackTexture.dispose();
 		meteorTextureAtlas.dispose();
+		font.dispose();
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public class Unit {
 			// about 1.7 px, so it cannot skip past.
 			if (Math.pow(dx, 2) + Math.pow(dy, 2) < 20) {
 				state = UnitState.Walking;
-				target = new Vector2((float) ((Math.random() * (LegendaryTAG.SCR_W - sprite.getWidth() - 180)) + 180), (float) (Math.random() * (LegendaryTAG.SCR_H - sprite.getWidth())));
+				target = new Vector2((float) ((Math.random() * (LegendaryTAG.SCR_W - sprite.getWidth() - 180)) + 180), (float) (Math.random() * (LegendaryTAG.SCR_H - sprite.getHeight())));
 			} else {
 				sprite.translate(vx * COW_PPS_FAST * dt, vy * COW_PPS_FAST * dt);
 			}
