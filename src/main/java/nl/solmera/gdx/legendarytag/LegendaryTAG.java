@@ -119,7 +119,7 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 		// One unit slot opens per 30 s of play, up to 10. At gameTime 0, floor(0 + 1) = 1 > 0, so
 		// the first opens on the first frame and the second at 30 s. Each slot adds a meteor, but
 		// a cow only before game over.
-		if (Math.floor(gameTime/(double)(30.0f) + 1) > activeUnits && activeUnits < 10) {
+		if (Math.floor(gameTime/30.0 + 1) > activeUnits && activeUnits < 10) {
 			meteors.add(new Meteor(getMeteorDelay()));
 			if (!gameover)
 			{
