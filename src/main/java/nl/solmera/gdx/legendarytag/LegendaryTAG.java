@@ -158,8 +158,7 @@ public class LegendaryTAG implements ApplicationListener, InputProcessor
 		for (Meteor meteor : landedMeteors) {
 			meteors.remove(meteor);
 			for (Unit cow : cows) {
-				Rectangle collRect = cow.getCowArea();
-				if (Intersector.intersectRectangles(collRect, meteor.getImpactArea(), new Rectangle())) {
+				if (Intersector.intersectRectangles(cow.getCowArea(), meteor.getImpactArea(), new Rectangle())) {
 					gameover = true;
 					hitCows.add(cow);
 				}

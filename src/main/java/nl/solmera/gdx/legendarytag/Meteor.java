@@ -49,10 +49,9 @@ public class Meteor {
         float my = sprite.getY() + (sprite.getHeight()/2);
         // A cow-sized box centred on the sprite's unscaled bounds, so the drawn scale does not
         // change the hit area.
-        Rectangle impactRect = new Rectangle( mx-(Unit.COW_W/2.0f),
-                                              my-(Unit.COW_H/2.0f),
-                                              Unit.COW_W,
-                                              Unit.COW_H);
-        return impactRect;
+        return new Rectangle( mx-(Unit.COW_W/2.0f),
+                              my-(Unit.COW_H/2.0f),
+                              Unit.COW_W,
+                              Unit.COW_H);
     }
 }
